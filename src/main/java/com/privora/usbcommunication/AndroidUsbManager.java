@@ -107,12 +107,12 @@ public class AndroidUsbManager {
     }
 
     /**
-     * Closes every connection, but each Close calls RemoveDevice on this map while the loop
-     * iterates its values view.
+     * Closes every connection; the loop walks a copy of the map's values, since each Close calls
+     * RemoveDevice on the map.
      */
     public void Release()
     {
-        Collection<DeviceConnect> allconnect=_map.values();
+        Collection<DeviceConnect> allconnect=new ArrayList<>(_map.values());
 
         Iterator iterator = allconnect.iterator();
 

@@ -208,21 +208,17 @@ public class DeviceConnect {
             @Override
             public void run() {
                 byte[] bytes=_data;
-                // Error 5 is reported but execution continues to the transfer below.
+                // Error 5: no OUT endpoint or connection, so nothing is sent.
                 if(outendpoint==null||connection==null)
                 {
                     callback.DeviceError(5);
+                    return;
                 }
 
-                // Sends on endpoint 0 of interface 0 over a freshly opened connection, independent
-                // of outendpoint found during init.
-                UsbInterface intf = targetDevice.getInterface(0);
-                UsbEndpoint endpoint = intf.getEndpoint(0);
-                UsbDeviceConnection connection = usbManager.openDevice(targetDevice);
-                connection.claimInterface(intf, forceClaim);
+                // Sends to the OUT endpoint over the connection opened during init.
                 // TIMEOUT 0 lets the bulk transfer wait without a limit; a negative result is
                 // reported as error 7.
-                int ret = connection.bulkTransfer(endpoint, bytes, bytes.length, TIMEOUT);
+                int ret = connection.bulkTransfer(outendpoint, bytes, bytes.length, TIMEOUT);
                 if (ret < 0) {
                     callback.DeviceError(7);
 
