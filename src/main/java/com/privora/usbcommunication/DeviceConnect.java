@@ -199,7 +199,6 @@ public class DeviceConnect {
     }
 
     private static  int TIMEOUT=0;
-    private boolean forceClaim=true;
 
     public void SendMessage(byte[] o_data)
     {
