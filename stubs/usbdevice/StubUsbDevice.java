@@ -2,7 +2,8 @@
  * Stand-in for a USB device (a device is not rebuilt), on Robolectric's own USB shadows. It plugs a
  * real UsbDevice with one interface into ShadowUsbManager; the two shadows below, named in
  * robolectric.properties, tell it which connection the plug-in reads on and what it writes.
- * Once ShadowUsbManager.removeUsbDevice unplugs it, every bulk transfer to it fails.
+ * Once ShadowUsbManager.removeUsbDevice unplugs it, every bulk transfer to it fails. Closed
+ * connections are recorded, since Robolectric keeps no such state.
  */
 package usbdevice;
 
@@ -21,6 +22,7 @@ import android.hardware.usb.UsbRequest;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowUsbRequest;
 
 public class StubUsbDevice {
     private static final Map<UsbEndpoint, StubUsbDevice> byEndpoint = new ConcurrentHashMap<>();
+    private static final Set<UsbDeviceConnection> closed = ConcurrentHashMap.newKeySet();
 
     public final UsbDevice device;
     private final UsbManager usbManager;
@@ -68,6 +71,15 @@ public class StubUsbDevice {
             throw new AssertionError("the plug-in queued no read on " + device.getDeviceName());
         }
         shadowOf(readConnection).writeIncomingData(Arrays.copyOf(packet, readEndpoint.getMaxPacketSize()));
+    }
+
+    /** The connection the plug-in last queued a read on. */
+    public UsbDeviceConnection readConnection() {
+        return readConnection;
+    }
+
+    public static boolean isClosed(UsbDeviceConnection connection) {
+        return closed.contains(connection);
     }
 
     /** What the plug-in wrote to an OUT endpoint on the connection it reads on; waits a second for count bytes. */
@@ -123,6 +135,11 @@ public class StubUsbDevice {
             }
             stub.wrote(realConnection, endpoint, buffer, length);
             return length;
+        }
+
+        @Implementation
+        protected void close() {
+            closed.add(realConnection);
         }
     }
 }

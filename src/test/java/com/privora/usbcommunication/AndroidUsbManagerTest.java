@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import java.util.Arrays;
@@ -88,6 +89,17 @@ public class AndroidUsbManagerTest {
         answerPermission(true);
         stub.send(new byte[] {7, 8, 9});
         assertArrayEquals(new byte[] {7, 8, 9}, callback.message());
+    }
+
+    @Test
+    public void reopeningDeviceClosesItsOldConnectionFirst() throws Exception {
+        StubUsbDevice stub = plugIn("/dev/bus/usb/001/002", true);
+        usb.DeviceInit(stub.device, callback);
+        stub.send(new byte[] {1});
+        UsbDeviceConnection first = stub.readConnection();
+        assertFalse(StubUsbDevice.isClosed(first));
+        usb.DeviceInit(stub.device, new Callback());
+        assertTrue(StubUsbDevice.isClosed(first));
     }
 
     @Test
