@@ -3,7 +3,7 @@
  * real UsbDevice with one interface into ShadowUsbManager; the two shadows below, named in
  * robolectric.properties, tell it which connection the plug-in reads on and what it writes.
  * Once ShadowUsbManager.removeUsbDevice unplugs it, every bulk transfer to it fails. Closed
- * connections are recorded, since Robolectric keeps no such state.
+ * connections and requests are recorded, since Robolectric keeps no such state.
  */
 package usbdevice;
 
@@ -34,12 +34,13 @@ import org.robolectric.shadows.ShadowUsbRequest;
 
 public class StubUsbDevice {
     private static final Map<UsbEndpoint, StubUsbDevice> byEndpoint = new ConcurrentHashMap<>();
-    private static final Set<UsbDeviceConnection> closed = ConcurrentHashMap.newKeySet();
+    private static final Set<Object> closed = ConcurrentHashMap.newKeySet();
 
     public final UsbDevice device;
     private final UsbManager usbManager;
     private final Semaphore readsQueued = new Semaphore(0);
     private volatile UsbDeviceConnection readConnection;
+    private volatile UsbRequest readRequest;
     private volatile UsbEndpoint readEndpoint;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private int strayed;
@@ -65,12 +66,14 @@ public class StubUsbDevice {
                 UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
     }
 
-    /** Sends a packet once the plug-in has a read queued, padded to the packet size it reads. */
-    public void send(byte[] packet) throws InterruptedException {
+    /** Sends a packet once the plug-in has a read queued, padded to the packet size it reads; gives that read. */
+    public UsbRequest send(byte[] packet) throws InterruptedException {
         if (!readsQueued.tryAcquire(5, TimeUnit.SECONDS)) {
             throw new AssertionError("the plug-in queued no read on " + device.getDeviceName());
         }
+        UsbRequest request = readRequest;
         shadowOf(readConnection).writeIncomingData(Arrays.copyOf(packet, readEndpoint.getMaxPacketSize()));
+        return request;
     }
 
     /** The connection the plug-in last queued a read on. */
@@ -78,8 +81,8 @@ public class StubUsbDevice {
         return readConnection;
     }
 
-    public static boolean isClosed(UsbDeviceConnection connection) {
-        return closed.contains(connection);
+    public static boolean isClosed(Object connectionOrRequest) {
+        return closed.contains(connectionOrRequest);
     }
 
     /** What the plug-in wrote to an OUT endpoint on the connection it reads on; waits a second for count bytes. */
@@ -107,6 +110,8 @@ public class StubUsbDevice {
 
     @Implements(UsbRequest.class)
     public static class Request extends ShadowUsbRequest {
+        @RealObject private UsbRequest realRequest;
+
         @Implementation
         protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
             boolean initialized = super.initialize(connection, endpoint);
@@ -114,9 +119,16 @@ public class StubUsbDevice {
             if (stub != null) {
                 stub.readConnection = connection;
                 stub.readEndpoint = endpoint;
+                stub.readRequest = realRequest;
                 stub.readsQueued.release();
             }
             return initialized;
+        }
+
+        @Implementation
+        protected void close() {
+            closed.add(realRequest);
+            super.close();
         }
     }
 

@@ -68,8 +68,11 @@ public class DeviceConnect {
     private BroadcastReceiver mUsbPermissionReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Unregistered on the first broadcast, so a later permission reply for another device
-            // is not handled by this instance.
+            // Every DeviceConnect sees each reply, so a reply for another device is skipped; this
+            // instance unregisters on the reply for its own device.
+            if (!targetDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
+                return;
+            }
             context.unregisterReceiver(this);
             if (ACTION_USB_PERMISSION.equals(action)) {
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -104,6 +107,8 @@ public class DeviceConnect {
                         inendpoint = endpoint;//获取输入端点
                     }
                 }
+            } else if (connection != null) {
+                connection.close();
             }
         }
         // Runs even if opening or claiming failed; StartRecive then reports error 2 because
@@ -140,6 +145,7 @@ public class DeviceConnect {
         usbRequest.initialize(connection, inendpoint);
         usbRequest.queue(byteBuffer, inMax);
         UsbRequest waitRequest = connection.requestWait();
+        usbRequest.close();
         if (waitRequest == usbRequest) {
            byte[] retData=byteBuffer.array();
            return retData;
@@ -192,6 +198,12 @@ public class DeviceConnect {
         if(connection!=null)
         {
             connection.close();
+        }
+        try {
+            // A permission reply that comes after Close must not reach this instance.
+            context.unregisterReceiver(mUsbPermissionReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered: permission was held, or its reply has come
         }
 
         AndroidUsbManager.Instance().RemoveDevice(targetDevice);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.os.Looper;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -58,9 +59,9 @@ public class AndroidUsbManagerTest {
         return new StubUsbDevice(context, name, permission, StubUsbDevice.bulk(1, true), StubUsbDevice.bulk(2, false));
     }
 
-    private void answerPermission(boolean granted) {
+    private void answerPermission(StubUsbDevice stub, boolean granted) {
         context.sendBroadcast(new Intent(context.getPackageName() + ".USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+                .putExtra(UsbManager.EXTRA_DEVICE, stub.device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -76,9 +77,10 @@ public class AndroidUsbManagerTest {
     public void heldPermissionOpensDeviceAndPacketsArriveInOrder() throws Exception {
         StubUsbDevice stub = plugIn("/dev/bus/usb/001/002", true);
         usb.DeviceInit(stub.device, callback);
-        stub.send(new byte[] {1, 2, 3});
+        UsbRequest first = stub.send(new byte[] {1, 2, 3});
         stub.send(new byte[] {4, 5, 6});
         assertArrayEquals(new byte[] {1, 2, 3}, callback.message());
+        assertTrue(StubUsbDevice.isClosed(first));
         assertArrayEquals(new byte[] {4, 5, 6}, callback.message());
     }
 
@@ -86,7 +88,7 @@ public class AndroidUsbManagerTest {
     public void grantedPermissionOpensDevice() throws Exception {
         StubUsbDevice stub = plugIn("/dev/bus/usb/001/002", false);
         usb.DeviceInit(stub.device, callback);
-        answerPermission(true);
+        answerPermission(stub, true);
         stub.send(new byte[] {7, 8, 9});
         assertArrayEquals(new byte[] {7, 8, 9}, callback.message());
     }
@@ -106,9 +108,21 @@ public class AndroidUsbManagerTest {
     public void deniedPermissionGivesError0AndDropsDevice() throws Exception {
         StubUsbDevice stub = plugIn("/dev/bus/usb/001/002", false);
         usb.DeviceInit(stub.device, callback);
-        answerPermission(false);
+        answerPermission(stub, false);
         assertEquals(Integer.valueOf(0), callback.error());
         assertFalse(usb.SendMessage(stub.device, new byte[] {1}));
+    }
+
+    @Test
+    public void permissionReplyReachesOnlyItsOwnDevice() throws Exception {
+        StubUsbDevice first = plugIn("/dev/bus/usb/001/002", false);
+        StubUsbDevice second = plugIn("/dev/bus/usb/001/003", false);
+        usb.DeviceInit(first.device, callback);
+        usb.DeviceInit(second.device, new Callback());
+        answerPermission(first, false);
+        assertTrue(usb.SendMessage(second.device, new byte[] {1}));
+        answerPermission(second, true);
+        second.send(new byte[] {7});
     }
 
     @Test
@@ -138,11 +152,13 @@ public class AndroidUsbManagerTest {
     @Test
     public void deviceWithoutOutEndpointGivesError5AndTransfersNothing() throws Exception {
         StubUsbDevice stub = new StubUsbDevice(context, "/dev/bus/usb/001/002", true, StubUsbDevice.bulk(1, true));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> callback.errors.add(-1));
         usb.DeviceInit(stub.device, callback);
         usb.SendMessage(stub.device, new byte[] {1, 2});
         assertEquals(Integer.valueOf(5), callback.error());
         assertEquals(0, stub.received(1).length);
         assertEquals(0, stub.strayed());
+        assertTrue("the send thread went on after error 5", callback.errors.isEmpty());
     }
 
     @Test
