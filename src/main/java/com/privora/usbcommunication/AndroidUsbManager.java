@@ -59,10 +59,10 @@ public class AndroidUsbManager {
     public List<UsbDevice> GetUsbDevice() {
         List<UsbDevice> alldevice = new ArrayList<>();
         HashMap<String, UsbDevice> deviceMap = usbManager.getDeviceList();
-        Iterator iterator = deviceMap.values().iterator();
+        Iterator<UsbDevice> iterator = deviceMap.values().iterator();
 
         while (iterator.hasNext()) {
-            UsbDevice nowDevice = (UsbDevice) iterator.next();
+            UsbDevice nowDevice = iterator.next();
             alldevice.add(nowDevice);
         }
 
@@ -114,10 +114,10 @@ public class AndroidUsbManager {
     {
         Collection<DeviceConnect> allconnect=new ArrayList<>(_map.values());
 
-        Iterator iterator = allconnect.iterator();
+        Iterator<DeviceConnect> iterator = allconnect.iterator();
 
         while (iterator.hasNext()) {
-            DeviceConnect connect= (DeviceConnect) iterator.next();
+            DeviceConnect connect= iterator.next();
             if(connect!=null)
             {
                 connect.Close();
