@@ -147,8 +147,7 @@ public class DeviceConnect {
         UsbRequest waitRequest = connection.requestWait();
         usbRequest.close();
         if (waitRequest == usbRequest) {
-           byte[] retData=byteBuffer.array();
-           return retData;
+           return byteBuffer.array();
         }
         else if(waitRequest==null)
         {
@@ -214,11 +213,9 @@ public class DeviceConnect {
 
     public void SendMessage(byte[] o_data)
     {
-        byte[] _data=o_data;
         Thread nowthread=new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] bytes=_data;
                 // Error 5: no OUT endpoint or connection, so nothing is sent.
                 if(outendpoint==null||connection==null)
                 {
@@ -229,7 +226,7 @@ public class DeviceConnect {
                 // Sends to the OUT endpoint over the connection opened during init.
                 // TIMEOUT 0 lets the bulk transfer wait without a limit; a negative result is
                 // reported as error 7.
-                int ret = connection.bulkTransfer(outendpoint, bytes, bytes.length, TIMEOUT);
+                int ret = connection.bulkTransfer(outendpoint, o_data, o_data.length, TIMEOUT);
                 if (ret < 0) {
                     callback.DeviceError(7);
 
