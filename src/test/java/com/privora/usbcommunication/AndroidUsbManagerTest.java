@@ -152,13 +152,18 @@ public class AndroidUsbManagerTest {
     @Test
     public void deviceWithoutOutEndpointGivesError5AndTransfersNothing() throws Exception {
         StubUsbDevice stub = new StubUsbDevice(context, "/dev/bus/usb/001/002", true, StubUsbDevice.bulk(1, true));
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> callback.errors.add(-1));
-        usb.DeviceInit(stub.device, callback);
-        usb.SendMessage(stub.device, new byte[] {1, 2});
-        assertEquals(Integer.valueOf(5), callback.error());
-        assertEquals(0, stub.received(1).length);
-        assertEquals(0, stub.strayed());
-        assertTrue("the send thread went on after error 5", callback.errors.isEmpty());
+        try {
+            usb.DeviceInit(stub.device, callback);
+            usb.SendMessage(stub.device, new byte[] {1, 2});
+            assertEquals(Integer.valueOf(5), callback.error());
+            assertEquals(0, stub.received(1).length);
+            assertEquals(0, stub.strayed());
+            assertTrue("the send thread went on after error 5", callback.errors.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test
